@@ -1,7 +1,7 @@
 /*
  * Keeps the installation's location tree in an in-memory map keyed by id, filled lazily from
- * TopologyConfiguration on the first read; when persistence holds nothing, it builds a default
- * tree from the JSON in the component's DefaultTree property. Add, update and remove first
+ * TopologyConfiguration on the first read, update or remove; with nothing stored, it builds a
+ * default tree from the JSON in the component's DefaultTree property. Add, update and remove first
  * validate, then write to topologyConfiguration, then change the map, and finally post an UPDATED
  * event through EventAdmin. Update and remove also call every bound TopologyUpdateService with the
  * affected ids as strings. The root node at ROOT_ID has parent ROOT_PARENT_ID, and every other
@@ -72,8 +72,8 @@ public class LocationsServiceImpl implements LocationsService {
     @Reference
     private TopologyConfiguration topologyConfiguration;
 
-    // True until the first loadFromPersistence; the read methods check it to load lazily. Nothing
-    // in this class sets it back to true.
+    // True until the first loadFromPersistence; the read, update and remove methods check it to
+    // load lazily. Nothing in this class sets it back to true.
     private boolean isNeedReloadFromPersistence = true;
 
     @Reference
@@ -123,15 +123,14 @@ public class LocationsServiceImpl implements LocationsService {
 
     @Override
     public void removeFromCacheAndPersistence() {
-        // Removes the whole "Topology" configurable. A failure is only logged, and the cache is
-        // cleared anyway.
+        // Removes the whole "Topology" configurable, then clears the cache. A failure is only
+        // logged, and the cache keeps what persistence still holds.
         try {
             topologyConfiguration.removeConfigurable("Topology");
+            locations.clear();
         } catch (ConfigurationException e) {
             logger.error("Error during " + "Topology" + " removal", e);
         }
-
-        locations.clear();
     }
 
     private Collection<Location> getLocationsFromDefaultConfig() throws IOException, TopologyException {
@@ -285,13 +284,17 @@ public class LocationsServiceImpl implements LocationsService {
     }
 
     // The depth check uses the location's new parentId, so moving a node under a deep branch is
-    // refused just like adding it there.
+    // refused just like adding it there, and moving it under itself or its descendants is refused.
     public void updateLocation(Location location) throws TopologyException {
+        if (isNeedReloadFromPersistence) {
+            loadFromPersistence();
+        }
+
         Preconditions.getInstance().checkNotNull("UpdateLocation: Check location is not null", location);
         locationValidator.validate(location);
 
         if (!locations.containsKey(location.getId())) {
-            throw new TopologyException("Impossible to update an nonexisting ID of location", TopologyExceptionCode.LOCATION_EXISTS);
+            throw new TopologyException("Impossible to update an nonexisting ID of location", TopologyExceptionCode.LOCATION_NOT_FOUND);
         }
 
         if (!checkDepthOfTree(location)) {
@@ -304,7 +307,7 @@ public class LocationsServiceImpl implements LocationsService {
             throw new TopologyException("Impossible to update the location", e, TopologyExceptionCode.PERSISTENCE_ERROR);
         }
         // @formatter:off
-        for (TopologyUpdateService topologyUpdateService : topologyUpdateServices) {
+        for (TopologyUpdateService topologyUpdateService : new ArrayList<>(topologyUpdateServices)) {
         	//@formatter:on
             topologyUpdateService.update(Arrays.asList(String.valueOf(location.getId())));
         }
@@ -317,6 +320,10 @@ public class LocationsServiceImpl implements LocationsService {
     // Removes the whole subtree under id. For the root, only its descendants are removed and the
     // root stays, so the tree always keeps its root.
     public void removeLocation(Long id) throws TopologyException {
+        if (isNeedReloadFromPersistence) {
+            loadFromPersistence();
+        }
+
         Preconditions.getInstance().checkNotNull("RemoveLocation: Check id is not null", id);
 
         if (!locations.containsKey(id)) {
@@ -335,7 +342,7 @@ public class LocationsServiceImpl implements LocationsService {
             }
 
             // @formatter:off
-            for (TopologyUpdateService topologyUpdateService : topologyUpdateServices) {
+            for (TopologyUpdateService topologyUpdateService : new ArrayList<>(topologyUpdateServices)) {
             	//@formatter:on
                 topologyUpdateService.remove(locationsIdsRemoved);
             }
@@ -395,13 +402,17 @@ public class LocationsServiceImpl implements LocationsService {
     }
 
     // Counts the ancestors of location by walking parent links up to ROOT_PARENT_ID and accepts at
-    // most 4. The root itself has depth 0. A child of the root gets depth 1: one step to the root,
-    // whose parent is ROOT_PARENT_ID. A fifth level below the root gives 5 and is refused.
+    // most 4, and refuses a chain that reaches location itself. The root itself has depth 0. A
+    // child of the root gets depth 1: one step to the root, whose parent is ROOT_PARENT_ID. A fifth
+    // level below the root gives 5 and is refused.
     private boolean checkDepthOfTree(Location location) throws TopologyException {
         Long parentId = location.getParentId();
         int depth = 0;
         Location l;
         while (!parentId.equals(TopologyConstants.ROOT_PARENT_ID)) {
+            if (parentId.equals(location.getId())) {
+                throw new TopologyException("A location cannot be moved under itself", TopologyExceptionCode.VALIDATION_ERROR);
+            }
 
             l = getLocation(parentId);
 
@@ -467,9 +478,12 @@ public class LocationsServiceImpl implements LocationsService {
                 if (locationName.length() > 0) {
                     // update the name of root if it differs
                     if (!parentLocation.getName().equals(locationName)) {
-                        // Renames the cached root object only; no topologyConfiguration call is
-                        // made here.
                         parentLocation.setName(locationName);
+                        try {
+                            topologyConfiguration.update(parentLocation);
+                        } catch (ConfigurationException e) {
+                            throw new TopologyException("Impossible to rename the root location", e, TopologyExceptionCode.PERSISTENCE_ERROR);
+                        }
                         isTopologyModified = true;
                     }
                 }
@@ -528,12 +542,12 @@ public class LocationsServiceImpl implements LocationsService {
     // Called by SCR as TopologyUpdateService instances come and go at runtime. The set is
     // synchronized because these calls can arrive on other threads.
     protected void bind(TopologyUpdateService topologyUpdateService) {
-        logger.debug("A new topologyUpdateService service has been bound: {0}, hashcode: {1}", topologyUpdateService.getClass(), topologyUpdateService.hashCode());
+        logger.debug("A new topologyUpdateService service has been bound: {}, hashcode: {}", topologyUpdateService.getClass(), topologyUpdateService.hashCode());
         topologyUpdateServices.add(topologyUpdateService);
     }
 
     protected void unbind(TopologyUpdateService topologyUpdateService) {
-        logger.debug("A new topologyUpdateService has been unbound: {0}, hashCode: {1}", topologyUpdateService.getClass(), topologyUpdateService.hashCode());
+        logger.debug("A new topologyUpdateService has been unbound: {}, hashCode: {}", topologyUpdateService.getClass(), topologyUpdateService.hashCode());
         topologyUpdateServices.remove(topologyUpdateService);
     }
 

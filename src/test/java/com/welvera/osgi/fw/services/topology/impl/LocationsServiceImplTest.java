@@ -160,18 +160,16 @@ public class LocationsServiceImplTest {
 
     @Test
     public void updateLocationCallsTheUpdateServicesAndPostsItsId() throws TopologyException {
-        service.getLocations();
         service.updateLocation(location(2L, "Kitchen", 1L));
 
         assertEquals("Kitchen", service.getLocation(2L).getName());
         assertEquals(asList(asList("2")), updated);
         assertEquals(asList("2"), lastEvent().getProperty("topologyUpdateServiceListId"));
-        assertCode(TopologyExceptionCode.LOCATION_EXISTS, () -> service.updateLocation(location(9L, "None", 0L)));
+        assertCode(TopologyExceptionCode.LOCATION_NOT_FOUND, () -> service.updateLocation(location(9L, "None", 0L)));
     }
 
     @Test
     public void removeLocationOfTheRootRemovesItsSubtreeAndKeepsTheRoot() throws TopologyException {
-        service.getLocations();
         service.removeLocation(0L);
 
         assertEquals(new TreeSet<>(asList(0L)), ids());
@@ -263,6 +261,7 @@ public class LocationsServiceImplTest {
 
         assertCode(TopologyExceptionCode.VALIDATION_ERROR, () -> service.addLocation(location(5L, "Box", 4L)));
         assertCode(TopologyExceptionCode.VALIDATION_ERROR, () -> service.updateLocation(location(1L, "Floor", 4L)));
+        assertCode(TopologyExceptionCode.VALIDATION_ERROR, () -> service.updateLocation(location(1L, "Floor", 2L)));
     }
 
     @Test
