@@ -126,10 +126,10 @@ public class LocationsServiceImpl implements LocationsService {
         // Removes the whole "Topology" configurable, then clears the cache. A failure is only
         // logged, and the cache keeps what persistence still holds.
         try {
-            topologyConfiguration.removeConfigurable("Topology");
+            topologyConfiguration.removeConfigurable(TopologyConfiguration.PID);
             locations.clear();
         } catch (ConfigurationException e) {
-            logger.error("Error during " + "Topology" + " removal", e);
+            logger.error("Error during " + TopologyConfiguration.PID + " removal", e);
         }
     }
 

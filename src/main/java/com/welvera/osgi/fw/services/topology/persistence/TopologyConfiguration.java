@@ -35,7 +35,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
 @Service(TopologyConfiguration.class)
 // @formatter:on
 public class TopologyConfiguration {
-    private static final String PID = "Topology";
+    public static final String PID = "Topology";
 
     private final Gson gson = new Gson();
 
