@@ -436,7 +436,7 @@ public class LocationsServiceImpl implements LocationsService {
     // under 5 under the root, it collects [7,5,root] and returns [root,5,7].
     public List<Location> getLocationPath(long locationId) throws TopologyException {
         List<Location> locationPath = new ArrayList<Location>();
-        Location location = getLocation(Long.valueOf(locationId));
+        Location location = getLocation(locationId);
         if (location != null) {
             locationPath.add(location);
             Long parentId = location.getParentId();
